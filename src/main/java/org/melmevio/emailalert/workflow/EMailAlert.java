@@ -29,16 +29,6 @@ public class EMailAlert implements Tasklet {
 	private EMailAlertInput inputBean = null;
 	private TaskletInputContext inputContext =null;
 	
-	private Authenticator smtpAuthenticator; 
-	
-	/**
-	 * Built once; it reads the username and password from inputBean each time authentication runs,
-	 * so it always uses the current input.
-	 */
-	public EMailAlert() {
-		smtpAuthenticator = new SMTPAuthenticator();
-	}
-
 	/**
 	 * Missing host or recipients only logs a warning and returns, leaving the custom status unset.
 	 */
@@ -146,7 +136,7 @@ public class EMailAlert implements Tasklet {
 			}
 		    session = createSession(
 		    		 mailHost, 
-		    		 smtpAuthenticator, 
+		    		 getSmtpAuthenticator(), 
 		    		 inputBean.getPort(),
 		    		 type
 		    		 );
@@ -228,7 +218,7 @@ public class EMailAlert implements Tasklet {
 						exitStatus = "terminated";
 						break;
 					case PENDING_APPROVAL:
-						exitStatus = "peinding approval";
+						exitStatus = "pending approval";
 						break;
 				}
 				failureStatus = "";
