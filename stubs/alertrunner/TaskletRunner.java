@@ -48,14 +48,13 @@ public class TaskletRunner {
 			summaries.add(new TaskletOutputSummary(f[0], f[1], Timestamp.valueOf(f[2]), Timestamp.valueOf(f[3]),
 					TaskletOutputSummary.ExitState.valueOf(f[4]), TaskletOutputSummary.ExitCondition.valueOf(f[5]),
 					Boolean.parseBoolean(f[6]), Boolean.parseBoolean(f[7]), Boolean.parseBoolean(f[8]),
-					f[9].isEmpty() ? null : Integer.valueOf(f[9]), f[10]));
+					code(f[9]), f[10]));
 		}
-		String jobCode = p.getProperty("job.customStatusCode", "");
 		WorkflowContainer container = new WorkflowContainer(p.getProperty("container.smtpHost"),
 				Integer.parseInt(p.getProperty("container.smtpPort")));
 		JobContext job = new JobContext(container, p.getProperty("job.name"), p.getProperty("job.id"),
 				p.getProperty("job.runID"), flag(p, "job.error"), flag(p, "job.warning"),
-				jobCode.isEmpty() ? null : Integer.valueOf(jobCode), p.getProperty("job.customStatusMessage"),
+				code(p.getProperty("job.customStatusCode", "")), p.getProperty("job.customStatusMessage"),
 				summaries);
 		TaskletOutputContext output = new TaskletOutputContext();
 		try {
@@ -74,6 +73,13 @@ public class TaskletRunner {
 
 	private static boolean flag(Properties p, String key) {
 		return Boolean.parseBoolean(p.getProperty(key));
+	}
+
+	/**
+	 * @return the custom status code, or null for an empty one
+	 */
+	private static Integer code(String value) {
+		return value.isEmpty() ? null : Integer.valueOf(value);
 	}
 
 	private static Object convert(Class<?> type, String value) {

@@ -73,10 +73,10 @@ public class EMailAlertTest {
 	}
 
 	private void run(boolean jobError, boolean jobWarning, boolean assocError, boolean assocWarning,
-			boolean assocFailure, int containerPort) {
+			boolean assocFailure) {
 		TaskletOutputSummary summary = new TaskletOutputSummary("7", "Extract", new Date(0), new Date(60000),
 				ExitState.FAILURE, ExitCondition.FAILURE_CONTINUE, true, false, true, 3, "bad rows");
-		JobContext job = new JobContext(new WorkflowContainer(HOST, containerPort), "Nightly", "17", "42",
+		JobContext job = new JobContext(new WorkflowContainer(HOST, port), "Nightly", "17", "42",
 				jobError, jobWarning, 9, "job msg", Arrays.asList(summary));
 		output = new TaskletOutputContext();
 		new EMailAlert().onExecute(new TaskletInputContext(bean, job, assocError, assocWarning, assocFailure),
@@ -84,7 +84,7 @@ public class EMailAlertTest {
 	}
 
 	private void run() {
-		run(false, false, false, false, false, port);
+		run(false, false, false, false, false);
 	}
 
 	private MimeMessage[] received() {
@@ -133,31 +133,31 @@ public class EMailAlertTest {
 	public void defaultServerSendsThroughTheContainerSession() throws Exception {
 		bean.setUseDefaultSMTPServer(true);
 		bean.setPort(freePort());
-		run(false, false, false, false, false, port);
+		run();
 		assertEquals(2, received().length);
 	}
 
 	@Test
 	public void sendsAndPicksSubjectByTheChosenCondition() throws Exception {
 		// always: the error subject follows the job's error or warning
-		run(false, true, false, false, false, port);
+		run(false, true, false, false, false);
 		assertEquals("Job FAILED", received()[0].getSubject());
 		assertEquals("something broke", received()[0].getContent());
 		// only when the job has an error or warning
 		bean.setSendEmailWhenErrorOnly(true);
-		run(false, false, true, true, true, port);
+		run(false, false, true, true, true);
 		assertEquals(2, received().length);
-		run(true, false, false, false, false, port);
+		run(true, false, false, false, false);
 		assertEquals(4, received().length);
 		assertEquals("Job FAILED", received()[3].getSubject());
 		// only when this tasklet's association has an error, warning or failure
 		bean.setSendEmailWhenErrorOnly(false);
 		bean.setSendEmailWhenErrorIsSourceTasklet(true);
-		run(true, true, false, false, false, port);
+		run(true, true, false, false, false);
 		assertEquals(4, received().length);
 		boolean[][] associations = { { true, false, false }, { false, true, false }, { false, false, true } };
 		for (boolean[] a : associations) {
-			run(false, false, a[0], a[1], a[2], port);
+			run(false, false, a[0], a[1], a[2]);
 			assertEquals("Job FAILED", received()[received().length - 1].getSubject());
 		}
 		assertEquals(10, received().length);
