@@ -319,7 +319,7 @@ public class EMailAlertCustomizer extends SimplePOJOWeblet implements
 			if (_oMailPort.getText() != null
 					&& _oMailPort.getText().trim().length() > 0) {
 				try {
-					iPort = Integer.parseInt(_oMailPort.getText());
+					iPort = Integer.parseInt(_oMailPort.getText().trim());
 					if (iPort < -1) {
 						iPort = -1;
 					}

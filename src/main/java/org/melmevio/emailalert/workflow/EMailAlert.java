@@ -91,7 +91,7 @@ public class EMailAlert implements Tasklet {
 		try {
 			// The error subject and body are chosen by the same scope the send filter used. At job
 			// level, only error or warning counts, not failure.
-			if(sendWhenErrorTaskletSrc) {
+			if(!sendWhenError && sendWhenErrorTaskletSrc) {
 				if(
 						context.isAssociationError() ||
 						context.isAssociationWarning() ||

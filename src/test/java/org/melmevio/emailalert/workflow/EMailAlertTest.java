@@ -161,6 +161,11 @@ public class EMailAlertTest {
 			assertEquals("Job FAILED", received()[received().length - 1].getSubject());
 		}
 		assertEquals(10, received().length);
+		// both: the job-wide flag decides the subject as it decides the send
+		bean.setSendEmailWhenErrorOnly(true);
+		run(true, false, false, false, false);
+		assertEquals(12, received().length);
+		assertEquals("Job FAILED", received()[11].getSubject());
 	}
 
 	@Test
