@@ -48,7 +48,7 @@ public class EMailAlert implements Tasklet {
 		// failure instead throws TaskletFailureException.
 		context.setCustomStatus(0, "OK");
 		
-		sendEmailHTML(
+		sendEmail(
 				inputBean.getMailHost(),
 				inputBean.getToAddress(),
 				inputBean.getFromAddress(),
@@ -62,7 +62,7 @@ public class EMailAlert implements Tasklet {
 				inputContext);
 	}
 	
-	private void sendEmailHTML( String mailHost,String[] mailTo, String mailFrom, String subject, String body, 
+	private void sendEmail( String mailHost,String[] mailTo, String mailFrom, String subject, String body, 
 			String subjectError, String bodyError, 
 			boolean sendWhenError, boolean sendWhenErrorTaskletSrc, boolean sendTaskletStatHistory,
 			TaskletInputContext context) {
@@ -195,7 +195,7 @@ public class EMailAlert implements Tasklet {
 			sb.append("</tr>");
 			TaskletOutputSummary taskletSummaryData = null;
 			String exitStatus = null;
-			String failureStatus = null;
+			String exitCondition = null;
 			List<TaskletOutputSummary> list = context.getJobContext().getTaskletOutputSummaryList();
 			for(int i=0; i < list.size(); i++) {
 				taskletSummaryData = list.get(i);
@@ -221,31 +221,31 @@ public class EMailAlert implements Tasklet {
 						exitStatus = "pending approval";
 						break;
 				}
-				failureStatus = "";
+				exitCondition = "";
 				switch(taskletSummaryData.getExitCondition()) {
 					case NA:
-						failureStatus = "NA";
+						exitCondition = "NA";
 						break;
 					case NORMAL:
-						failureStatus = "normal";
+						exitCondition = "normal";
 						break;
 					case EXIT_JOB:
-						failureStatus = "exit request";
+						exitCondition = "exit request";
 						break;
 					case FAILURE_CONTINUE:
-						failureStatus = "continue on failure";
+						exitCondition = "continue on failure";
 						break;
 					case FAILURE_EXIT_JOB:
-						failureStatus = "exit on failure";
+						exitCondition = "exit on failure";
 						break;
 					case INTERNAL_ERROR:
-						failureStatus = "exit on internal error";
+						exitCondition = "exit on internal error";
 						break;
 					case KILL_JOB:
-						failureStatus = "killed by user";
+						exitCondition = "killed by user";
 						break;
 					case SYSTEM_SHUTDOWN:
-						failureStatus = "system shutdown";
+						exitCondition = "system shutdown";
 						break;
 				}
 				sb.append("<tr>");
@@ -254,7 +254,7 @@ public class EMailAlert implements Tasklet {
 				sb.append("<td>"+taskletSummaryData.getStartTime().toString()+"</td>");
 				sb.append("<td>"+taskletSummaryData.getEndTime().toString()+"</td>");
 				sb.append("<td>"+exitStatus+"</td>");
-				sb.append("<td>"+failureStatus+"</td>");
+				sb.append("<td>"+exitCondition+"</td>");
 				if(taskletSummaryData.isFailure()) {
 					sb.append("<td>X</td>");
 				} else {
@@ -280,11 +280,11 @@ public class EMailAlert implements Tasklet {
 			}
 		sb.append("</tbody></table>");
 		// A space keeps the line non-empty when the job has no custom code.
-		String tmp = " ";
+		String customExitValue = " ";
 		if(context.getJobContext().getCustomStatusCode() != null) {
-			tmp = context.getJobContext().getCustomStatusCode().toString();
+			customExitValue = context.getJobContext().getCustomStatusCode().toString();
 		}
-		sb.append("<br/><div><b>Job Custom Exit Value: "+tmp+"</b></div>");
+		sb.append("<br/><div><b>Job Custom Exit Value: "+customExitValue+"</b></div>");
 		sb.append("<div><b>Job Custom Exit Msg: "+context.getJobContext().getCustomStatusMessage()+"</b></div>");
 		// The body goes inside pre so its line breaks survive in HTML.
 		sb.append("<br/><div><b>Message Body:</b></div><pre>"+body+"</pre>");
