@@ -307,7 +307,7 @@ public class EMailAlert implements Tasklet {
 		return new SMTPAuthenticator();
 	}
 	
-	class SMTPAuthenticator extends javax.mail.Authenticator {
+	class SMTPAuthenticator extends Authenticator {
 		public PasswordAuthentication getPasswordAuthentication() {
 			return new PasswordAuthentication(inputBean.getUsername(), inputBean.getPassword());
 		}
@@ -335,7 +335,7 @@ public class EMailAlert implements Tasklet {
 		// STARTTLS and SMTP auth are configured only when an authenticator is given, so type 2
 		// without one connects without STARTTLS.
 		if(authenticator != null) {
-			boolean useStartTLS = securityType == 2 ? true : false;					
+			boolean useStartTLS = securityType == 2;					
 			props.setProperty("mail.smtp.starttls.enable", useStartTLS ? "true" : "false");		
 			props.setProperty("mail.smtp.auth", "true");			
 		}
