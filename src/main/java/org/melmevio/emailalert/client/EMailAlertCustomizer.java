@@ -108,29 +108,29 @@ public class EMailAlertCustomizer extends SimplePOJOWeblet implements
 
 		getMainPanel().add(_oCustomMailPropsPanel);
 		_oCustomMailPropsPanel.add(new HTML("<div style='height:30'></div>"));
-		HorizontalPanel oHorizontalPanel0 = new HorizontalPanel();
-		_oCustomMailPropsPanel.add(oHorizontalPanel0);
+		HorizontalPanel oServerPanel = new HorizontalPanel();
+		_oCustomMailPropsPanel.add(oServerPanel);
 
-		VerticalPanel oVerticalPanel0 = new VerticalPanel();
-		oHorizontalPanel0.add(oVerticalPanel0);
+		VerticalPanel oMailHostPanel = new VerticalPanel();
+		oServerPanel.add(oMailHostPanel);
 		Label oMailHostLabel = new Label("Outgoing SMTP Server");
-		oVerticalPanel0.add(oMailHostLabel);
-		oVerticalPanel0.add(_oMailHost);
+		oMailHostPanel.add(oMailHostLabel);
+		oMailHostPanel.add(_oMailHost);
 
-		oHorizontalPanel0.add(new HTML("<div style='width:8'></div>"));
+		oServerPanel.add(new HTML("<div style='width:8'></div>"));
 
-		VerticalPanel oVerticalPanel1 = new VerticalPanel();
-		oHorizontalPanel0.add(oVerticalPanel1);
+		VerticalPanel oMailPortPanel = new VerticalPanel();
+		oServerPanel.add(oMailPortPanel);
 		Label oMailPortLabel = new Label("Port (optional)");
-		oVerticalPanel1.add(oMailPortLabel);
-		oVerticalPanel1.add(_oMailPort);
+		oMailPortPanel.add(oMailPortLabel);
+		oMailPortPanel.add(_oMailPort);
 
-		oHorizontalPanel0.add(new HTML("<div style='width:8'></div>"));
+		oServerPanel.add(new HTML("<div style='width:8'></div>"));
 
-		VerticalPanel oVerticalPanel3 = new VerticalPanel();
-		oHorizontalPanel0.add(oVerticalPanel3);
-		oVerticalPanel3.add(new Label("Security"));
-		oVerticalPanel3.add(_oSecurityListBox);
+		VerticalPanel oSecurityPanel = new VerticalPanel();
+		oServerPanel.add(oSecurityPanel);
+		oSecurityPanel.add(new Label("Security"));
+		oSecurityPanel.add(_oSecurityListBox);
 		// The index of each entry must match SMTPSecurityType as mapped in populateGUI and
 		// onSaveInputBean: 0 is NONE, 1 is SSL, 2 is TLS.
 		String[] sTypes = { "None", "SSL", "TLS" };
@@ -139,22 +139,22 @@ public class EMailAlertCustomizer extends SimplePOJOWeblet implements
 		}
 
 		_oCustomMailPropsPanel.add(new HTML("<div style='height:5'></div>"));
-		HorizontalPanel oHorizontalPanel1 = new HorizontalPanel();
-		_oCustomMailPropsPanel.add(oHorizontalPanel1);
+		HorizontalPanel oLoginPanel = new HorizontalPanel();
+		_oCustomMailPropsPanel.add(oLoginPanel);
 
-		VerticalPanel oVerticalPanel00 = new VerticalPanel();
-		oHorizontalPanel1.add(oVerticalPanel00);
+		VerticalPanel oUserNamePanel = new VerticalPanel();
+		oLoginPanel.add(oUserNamePanel);
 		Label oUserNameLabel = new Label("Username (optional)");
-		oVerticalPanel00.add(oUserNameLabel);
-		oVerticalPanel00.add(_oUserNameTextBox);
+		oUserNamePanel.add(oUserNameLabel);
+		oUserNamePanel.add(_oUserNameTextBox);
 
-		oHorizontalPanel1.add(new HTML("<div style='width:8'></div>"));
+		oLoginPanel.add(new HTML("<div style='width:8'></div>"));
 
-		VerticalPanel oVerticalPanel1b = new VerticalPanel();
-		oHorizontalPanel1.add(oVerticalPanel1b);
+		VerticalPanel oPasswordPanel = new VerticalPanel();
+		oLoginPanel.add(oPasswordPanel);
 		Label oPasswordLabel = new Label("Password (optional)");
-		oVerticalPanel1b.add(oPasswordLabel);
-		oVerticalPanel1b.add(_oPasswordTextBox);
+		oPasswordPanel.add(oPasswordLabel);
+		oPasswordPanel.add(_oPasswordTextBox);
 
 		getMainPanel().add(new HTML("<div style='height:17'></div>"));
 		getMainPanel().add(new Label("From"));
@@ -165,30 +165,30 @@ public class EMailAlertCustomizer extends SimplePOJOWeblet implements
 
 		getMainPanel().add(new HTML("<div style='height:25'></div>"));
 
-		HorizontalPanel oHorizontalPanel2 = new HorizontalPanel();
-		getMainPanel().add(oHorizontalPanel2);
+		HorizontalPanel oMessagePanel = new HorizontalPanel();
+		getMainPanel().add(oMessagePanel);
 
-		VerticalPanel oVerticalPanel2 = new VerticalPanel();
-		oVerticalPanel2.add(new Label("Success Subject"));
-		oVerticalPanel2.add(_oSubjectField);
-		oVerticalPanel2.add(new HTML("<div style='height:10'></div>"));
-		oVerticalPanel2.add(new Label("Success EMail Body"));
-		oVerticalPanel2.add(_oBodyText);
+		VerticalPanel oSuccessMessagePanel = new VerticalPanel();
+		oSuccessMessagePanel.add(new Label("Success Subject"));
+		oSuccessMessagePanel.add(_oSubjectField);
+		oSuccessMessagePanel.add(new HTML("<div style='height:10'></div>"));
+		oSuccessMessagePanel.add(new Label("Success EMail Body"));
+		oSuccessMessagePanel.add(_oBodyText);
 		_oBodyText.setWidth("35em");
 
-		oHorizontalPanel2.add(oVerticalPanel2);
-		oHorizontalPanel2.add(new HTML("<div style='width:"
+		oMessagePanel.add(oSuccessMessagePanel);
+		oMessagePanel.add(new HTML("<div style='width:"
 				+ 20 + "'></div>"));
 
-		VerticalPanel oVerticalPanel3b = new VerticalPanel();
-		oVerticalPanel3b.add(new Label("Error Subject"));
-		oVerticalPanel3b.add(_oSubjectErrorField);
-		oVerticalPanel3b.add(new HTML("<div style='height:10'></div>"));
-		oVerticalPanel3b.add(new Label("Error EMail Body"));
-		oVerticalPanel3b.add(_oBodyErrorText);
+		VerticalPanel oErrorMessagePanel = new VerticalPanel();
+		oErrorMessagePanel.add(new Label("Error Subject"));
+		oErrorMessagePanel.add(_oSubjectErrorField);
+		oErrorMessagePanel.add(new HTML("<div style='height:10'></div>"));
+		oErrorMessagePanel.add(new Label("Error EMail Body"));
+		oErrorMessagePanel.add(_oBodyErrorText);
 		_oBodyErrorText.setWidth("35em");
 
-		oHorizontalPanel2.add(oVerticalPanel3b);
+		oMessagePanel.add(oErrorMessagePanel);
 
 		// Runs last because every widget filled here, including the list box items, must already
 		// exist.
