@@ -177,8 +177,7 @@ public class EMailAlertCustomizer extends SimplePOJOWeblet implements
 		_oBodyText.setWidth("35em");
 
 		oMessagePanel.add(oSuccessMessagePanel);
-		oMessagePanel.add(new HTML("<div style='width:"
-				+ 20 + "'></div>"));
+		oMessagePanel.add(new HTML("<div style='width:20'></div>"));
 
 		VerticalPanel oErrorMessagePanel = new VerticalPanel();
 		oErrorMessagePanel.add(new Label("Error Subject"));
